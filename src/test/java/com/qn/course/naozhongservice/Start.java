@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.Vibrator;
 
 import com.qn.course.datebase.MyDB;
 
@@ -14,21 +19,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The app's start, with Robolectric as its host: a user's course goes into the app's database,
- * Android creates SystemService, and the alarms that it scheduled are printed.
+ * Android creates SystemService, and the alarms that it scheduled are printed, then fired in time
+ * order as AlarmManager would: the reminder opens AlarmAlert, and the class's start and end set the
+ * ringer mode.
  * Run it with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		// The phone's part: an audible alarm stream, and media info for the raw sound.
+		AudioManager audio = context.getSystemService(AudioManager.class);
+		audio.setStreamVolume(AudioManager.STREAM_ALARM, 7, 0);
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Calendar today = Calendar.getInstance();
 		ContentValues course = new ContentValues();
 		course.put("week", "\ufffd\ufffd");
@@ -49,8 +66,26 @@ public class Start {
 		Robolectric.buildService(SystemService.class).create();
 
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms())
+		List<ScheduledAlarm> alarms = new ArrayList<>(shadowOf(am).getScheduledAlarms());
+		alarms.sort(Comparator.comparingLong(ScheduledAlarm::getTriggerAtMs));
+		for (ScheduledAlarm alarm : alarms)
 			System.out.println("ALARM " + shadowOf(alarm.operation).getSavedIntent().getAction() + " at "
 					+ new Date(alarm.getTriggerAtMs()) + ", every " + alarm.getIntervalMs() / 86400000 + " days");
+
+		for (ScheduledAlarm alarm : alarms) {
+			System.out.println("FIRED at " + new Date(alarm.getTriggerAtMs()));
+			alarm.operation.send();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (started != null) {
+				AlarmAlert alert = Robolectric.buildActivity(AlarmAlert.class, started).setup().get();
+				ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+				System.out.println("REMINDER " + dialog.getTitle() + "\n" + dialog.getMessage());
+				System.out.println("vibrating: " + shadowOf(context.getSystemService(Vibrator.class)).isVibrating()
+						+ ", playing: " + ((MediaPlayer) ReflectionHelpers.getField(alert, "mp")).isPlaying());
+			} else {
+				System.out.println("ringer mode: " + audio.getRingerMode());
+			}
+		}
 	}
 }

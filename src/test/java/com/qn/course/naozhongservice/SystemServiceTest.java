@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 
 import com.qn.course.datebase.MyDB;
 import com.qn.course.mynote.Base;
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -81,6 +86,36 @@ public class SystemServiceTest {
 		assertEquals(7 * 60 + 50, c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE));
 		assertEquals(reminder + 10 * 60000, (long) triggers().get(ALARM_ID + 100));
 		assertEquals(reminder + 110 * 60000, (long) triggers().get(ALARM_ID + 200));
+	}
+
+	void fire(int requestCode) throws Exception {
+		for (ScheduledAlarm alarm : alarmManager.getScheduledAlarms())
+			if (shadowOf(alarm.operation).getRequestCode() == requestCode)
+				alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void firedReminderOpensAlarmAlertWithTheCourse() throws Exception {
+		serviceWithCourse("1");
+		fire(ALARM_ID);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AlarmAlert.class.getName(), started.getComponent().getClassName());
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Robolectric.buildActivity(AlarmAlert.class, started).setup();
+		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(message, message.contains("Maths") && message.contains("8:00-9:40"));
+	}
+
+	@Test
+	public void classStartSilencesTheRingerAndClassEndBringsBackItsMode() throws Exception {
+		AudioManager audio = context.getSystemService(AudioManager.class);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		serviceWithCourse("1");
+		fire(ALARM_ID + 100);
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		fire(ALARM_ID + 200);
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 	}
 
 	@Test
