@@ -280,12 +280,12 @@ public class SystemService extends Service {
 					EfirstTime += PERIOD_WEEK;
 					System.out.println("c");
 				}
-				am.setRepeating(AlarmManager.RTC_WAKEUP, firstime, PERIOD_WEEK,
+				am.setRepeating(AlarmManager.RTC_WAKEUP, firstime, PERIOD_DOUBLE_WEEK,
 						senders[0]);
 				am.setRepeating(AlarmManager.RTC_WAKEUP, SfirstTime,
-						PERIOD_WEEK, senders[1]);
+						PERIOD_DOUBLE_WEEK, senders[1]);
 				am.setRepeating(AlarmManager.RTC_WAKEUP, EfirstTime,
-						PERIOD_WEEK, senders[2]);
+						PERIOD_DOUBLE_WEEK, senders[2]);
 			} else if (period == 12 || period == 21) {
 				if (isSetAlarm(period, strSubmitDate)) {
 					firstime += 2 * PERIOD_WEEK;

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,7 @@ public class AlarmAlertTest {
 		MediaPlayer player = ReflectionHelpers.getField(activity, "mp");
 		assertTrue(shadowOf(vibrator).isVibrating());
 		assertTrue(player.isPlaying());
+		assertEquals(1, ShadowToast.shownToastCount());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(shadowOf(vibrator).isVibrating());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());

@@ -63,12 +63,23 @@ public class SystemServiceTest {
 		return Robolectric.buildService(SystemService.class).create().get();
 	}
 
-	// Trigger times by request code.
-	Map<Integer, Long> triggers() {
-		Map<Integer, Long> triggers = new HashMap<>();
+	// The scheduled alarms by request code.
+	Map<Integer, ScheduledAlarm> alarms() {
+		Map<Integer, ScheduledAlarm> alarms = new HashMap<>();
 		for (ScheduledAlarm alarm : alarmManager.getScheduledAlarms())
-			triggers.put(shadowOf(alarm.operation).getRequestCode(), alarm.getTriggerAtMs());
-		return triggers;
+			alarms.put(shadowOf(alarm.operation).getRequestCode(), alarm);
+		return alarms;
+	}
+
+	// A day and time of this week, as setAlarmAndAudio sets it.
+	static long thisWeek(int day, int hour, int minute) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		c.set(Calendar.DAY_OF_WEEK, day);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
 	}
 
 	@Test
@@ -77,21 +88,19 @@ public class SystemServiceTest {
 		assertEquals(3, alarmManager.getScheduledAlarms().size());
 		for (ScheduledAlarm alarm : alarmManager.getScheduledAlarms())
 			assertEquals(WEEK, alarm.getIntervalMs());
-		long reminder = triggers().get(ALARM_ID);
+		long reminder = alarms().get(ALARM_ID).getTriggerAtMs();
 		long now = System.currentTimeMillis();
 		assertTrue(reminder > now && reminder <= now + WEEK);
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(reminder);
 		assertEquals(Calendar.MONDAY, c.get(Calendar.DAY_OF_WEEK));
 		assertEquals(7 * 60 + 50, c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE));
-		assertEquals(reminder + 10 * 60000, (long) triggers().get(ALARM_ID + 100));
-		assertEquals(reminder + 110 * 60000, (long) triggers().get(ALARM_ID + 200));
+		assertEquals(reminder + 10 * 60000, alarms().get(ALARM_ID + 100).getTriggerAtMs());
+		assertEquals(reminder + 110 * 60000, alarms().get(ALARM_ID + 200).getTriggerAtMs());
 	}
 
 	void fire(int requestCode) throws Exception {
-		for (ScheduledAlarm alarm : alarmManager.getScheduledAlarms())
-			if (shadowOf(alarm.operation).getRequestCode() == requestCode)
-				alarm.operation.send();
+		alarms().get(requestCode).operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -124,6 +133,33 @@ public class SystemServiceTest {
 		assertTrue(alarmManager.getScheduledAlarms().isEmpty());
 	}
 
+	// A course submitted today: this is an on week for 11/22 and an off week for 12/21. The times
+	// are on the week's first day at 0:00-0:02 (passed) or on its last day at 23:57-23:59 (ahead).
+	@Test
+	public void alarmsStartThisWeekOrLaterAndRepeatByPeriod() {
+		SystemService service = serviceWithCourse("0");
+		int first = Calendar.getInstance().getFirstDayOfWeek();
+		int last = (first + 5) % 7 + 1;
+		// period, passed, weeks to the first trigger, weeks between triggers
+		int[][] cases = { { 0, 1, 1, 1 }, { 0, 0, 0, 1 }, { 11, 1, 2, 2 }, { 11, 0, 0, 2 },
+				{ 12, 1, 1, 2 }, { 12, 0, 1, 2 } };
+		for (int code = 0; code < cases.length; code++) {
+			int[] c = cases[code];
+			int day = c[1] == 1 ? first : last;
+			String hour = c[1] == 1 ? "00" : "23";
+			int minute = c[1] == 1 ? 0 : 57;
+			service.setAlarmAndAudio(code, day, new String[0], c[0], hour, "" + minute, hour,
+					"" + (minute + 1), hour, "" + (minute + 2));
+			for (int i = 0; i < 3; i++) {
+				ScheduledAlarm alarm = alarms().get(code + 100 * i);
+				String which = "period " + c[0] + ", passed " + c[1] + ", alarm " + i;
+				assertEquals(which, thisWeek(day, Integer.parseInt(hour), minute + i) + c[2] * WEEK,
+						alarm.getTriggerAtMs());
+				assertEquals(which, c[3] * WEEK, alarm.getIntervalMs());
+			}
+		}
+	}
+
 	@Test
 	public void isSetAlarmAlternatesWeeksFromTheSubmitDate() {
 		SystemService service = Robolectric.buildService(SystemService.class).get();
@@ -137,6 +173,6 @@ public class SystemServiceTest {
 	public void cancelAlarmRemovesOnlyTheReminder() {
 		serviceWithCourse("1").cancelAlarm(ALARM_ID);
 		assertEquals(2, alarmManager.getScheduledAlarms().size());
-		assertFalse(triggers().containsKey(ALARM_ID));
+		assertFalse(alarms().containsKey(ALARM_ID));
 	}
 }
