@@ -39,13 +39,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-	@Test
-	public void start() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		// The phone's part: an audible alarm stream, and media info for the raw sound.
-		AudioManager audio = context.getSystemService(AudioManager.class);
-		audio.setStreamVolume(AudioManager.STREAM_ALARM, 7, 0);
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	/**
+	 * Puts a user's course into the app's database, submitted today: Monday (the week name that
+	 * SystemService schedules), lesson "1-2", 8:00 to 9:40, reminder at 7:50 with vibration and ringing.
+	 */
+	static void putCourse(Context context, String isRemind) {
 		Calendar today = Calendar.getInstance();
 		ContentValues course = new ContentValues();
 		course.put("week", "\ufffd\ufffd");
@@ -56,12 +54,22 @@ public class Start {
 		course.put("startTime", "8:00");
 		course.put("endTime", "9:40");
 		course.put("remindTime", "7:50");
-		course.put("isRemind", "1");
+		course.put("isRemind", isRemind);
 		course.put("isRemindByVibrato", "1");
 		course.put("isRemindByRing", "1");
 		course.put("teacher", "Li");
 		course.put("submitDate", today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DATE));
 		new MyDB(context).getWritableDatabase().insert("course", null, course);
+	}
+
+	@Test
+	public void start() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		// The phone's part: an audible alarm stream, and media info for the raw sound.
+		AudioManager audio = context.getSystemService(AudioManager.class);
+		audio.setStreamVolume(AudioManager.STREAM_ALARM, 7, 0);
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		putCourse(context, "1");
 
 		Robolectric.buildService(SystemService.class).create();
 

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
-import com.qn.course.datebase.MyDB;
 import com.qn.course.mynote.Base;
 
 import org.junit.Test;
@@ -43,23 +41,8 @@ public class SystemServiceTest {
 		return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DATE);
 	}
 
-	// A Monday course, lesson "1-2", 8:00 to 9:40 with its reminder at 7:50, put in MyDB before the service starts.
 	SystemService serviceWithCourse(String isRemind) {
-		ContentValues course = new ContentValues();
-		course.put("week", "\ufffd\ufffd");
-		course.put("whichLesson", "1-2");
-		course.put("cName", "Maths");
-		course.put("address", "Room 101");
-		course.put("period", "0");
-		course.put("startTime", "8:00");
-		course.put("endTime", "9:40");
-		course.put("remindTime", "7:50");
-		course.put("isRemind", isRemind);
-		course.put("isRemindByVibrato", "1");
-		course.put("isRemindByRing", "1");
-		course.put("teacher", "Li");
-		course.put("submitDate", date(0));
-		new MyDB(context).getWritableDatabase().insert("course", null, course);
+		Start.putCourse(context, isRemind);
 		return Robolectric.buildService(SystemService.class).create().get();
 	}
 
