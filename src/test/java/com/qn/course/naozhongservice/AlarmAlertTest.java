@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -30,11 +29,9 @@ public class AlarmAlertTest {
 
 	Vibrator vibrator = RuntimeEnvironment.getApplication().getSystemService(Vibrator.class);
 
-	// The phone's part: the alarm stream is audible and the raw sound has media info.
 	@Before
 	public void phone() {
-		RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 7, 0);
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Start.phone(RuntimeEnvironment.getApplication());
 	}
 
 	AlarmAlert open(String... cInfo) {

@@ -62,13 +62,17 @@ public class Start {
 		new MyDB(context).getWritableDatabase().insert("course", null, course);
 	}
 
+	// The phone's part: an audible alarm stream, and media info for the raw sound.
+	static void phone(Context context) {
+		context.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 7, 0);
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
 	@Test
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		// The phone's part: an audible alarm stream, and media info for the raw sound.
+		phone(context);
 		AudioManager audio = context.getSystemService(AudioManager.class);
-		audio.setStreamVolume(AudioManager.STREAM_ALARM, 7, 0);
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		putCourse(context, "1");
 
 		Robolectric.buildService(SystemService.class).create();
