@@ -85,7 +85,13 @@ public class AlarmAlert extends Activity {
 									closeRemind(isRemindByVibrato, isRemindByRing);
 									AlarmAlert.this.finish();
 								}
-							}).show();
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							closeRemind(isRemindByVibrato, isRemindByRing);
+							AlarmAlert.this.finish();
+						}
+					}).show();
 		} else {
 			String content = cInfo[0];
 			String remindTime = cInfo[1];
@@ -102,8 +108,20 @@ public class AlarmAlert extends Activity {
 									closeRemind(isRemindByVibrato,isRemindByRing);
 									AlarmAlert.this.finish();
 								}
-							}).show();
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							closeRemind(isRemindByVibrato, isRemindByRing);
+							AlarmAlert.this.finish();
+						}
+					}).show();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mp.release();
 	}
 
 	/**
@@ -185,11 +203,13 @@ public class AlarmAlert extends Activity {
 		}
 
 		/**
-		 * Stop comes before release. After release this player cannot be started again.
+		 * Stop comes before release, for a player that plays: one that the muted stream left
+		 * unprepared can't be stopped. After release this player cannot be started again.
 		 */
 		public void stopAudioAlarm(MediaPlayer mp) {
 			if (mp != null) {
-				mp.stop();
+				if (mp.isPlaying())
+					mp.stop();
 				mp.release();
 			}
 		}

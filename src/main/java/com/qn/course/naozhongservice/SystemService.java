@@ -88,15 +88,9 @@ public class SystemService extends Service {
 			int SsMinute = Integer.parseInt(strStartTime.split(":")[1]);
 			int SeHour = Integer.parseInt(strEndTime.split(":")[0]);
 			int SeMinute = Integer.parseInt(strEndTime.split(":")[1]);
-			// Minutes ahead of class, taken from the minute fields only and wrapped by 60. For
-			// example, start 8:10 with reminder 7:50 gives 60 + 10 - 50 = 20, and start 8:30 with
-			// reminder 8:20 gives 10. For minute values 0–59 the result stays within 0–59.
-			int IAC = 0;
-			if (SsMinute - RsMinute < 0) {
-				IAC = 60 + SsMinute - RsMinute;
-			} else {
-				IAC = SsMinute - RsMinute;
-			}
+			// Minutes ahead of class, from the hours and minutes. For example, start 8:10 with
+			// reminder 7:50 gives 20, and start 9:00 with reminder 8:00 gives 60.
+			int IAC = (SsHour - RsHour) * 60 + SsMinute - RsMinute;
 			// The database stores flags as "1". Anything else becomes "false", matching the
 			// "true"/"false" strings AlarmAlert compares.
 			if (strIsRemind.equals("1"))
@@ -142,6 +136,8 @@ public class SystemService extends Service {
 			}
 
 		}
+		cursor.close();
+		db.close();
 	}
 
 	private String strWeek;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -27,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAlertTest {
 
+	static final String[] COURSE = { "\ufffd\ufffd", "1-2", "Maths", "Room 101", "8:00", "9:40", "10", "true", "true", "true", "Li" };
+	static final String[] NOTE = { "Buy books", "18:30", "true", "false" };
 	Vibrator vibrator = RuntimeEnvironment.getApplication().getSystemService(Vibrator.class);
 
 	@Before
@@ -45,7 +48,7 @@ public class AlarmAlertTest {
 
 	@Test
 	public void courseReminderShowsTheCourseAndRingsUntilAButtonIsPressed() {
-		AlarmAlert activity = open("\ufffd\ufffd", "1-2", "Maths", "Room 101", "8:00", "9:40", "10", "true", "true", "true", "Li");
+		AlarmAlert activity = open(COURSE);
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(dialog.getTitle().toString().contains(" 10 "));
 		String message = dialog.getMessage().toString();
@@ -63,13 +66,36 @@ public class AlarmAlertTest {
 
 	@Test
 	public void noteReminderShowsContentAndTimeAndVibratesUntilOk() {
-		AlarmAlert activity = open("Buy books", "18:30", "true", "false");
+		AlarmAlert activity = open(NOTE);
 		assertEquals("Buy books\n18:30", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		MediaPlayer player = ReflectionHelpers.getField(activity, "mp");
 		assertTrue(shadowOf(vibrator).isVibrating());
 		assertFalse(player.isPlaying());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(shadowOf(vibrator).isVibrating());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backKeyClosesEitherReminderAndStopsWhatItStarted() {
+		for (String[] cInfo : new String[][] { COURSE, NOTE }) {
+			AlarmAlert activity = open(cInfo);
+			MediaPlayer player = ReflectionHelpers.getField(activity, "mp");
+			ShadowDialog.getLatestDialog().onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(shadowOf(vibrator).isVibrating());
+			assertFalse(player.isPlaying());
+			assertTrue(activity.isFinishing());
+		}
+	}
+
+	@Test
+	public void ringReminderOnAMutedAlarmStreamClosesOnItsButton() {
+		RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);
+		AlarmAlert activity = open("Buy books", "18:30", "false", "true");
+		// As on a phone, a call that the player's state doesn't allow throws.
+		shadowOf((MediaPlayer) ReflectionHelpers.getField(activity, "mp")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}
 }

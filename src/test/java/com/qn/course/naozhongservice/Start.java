@@ -59,7 +59,9 @@ public class Start {
 		course.put("isRemindByRing", "1");
 		course.put("teacher", "Li");
 		course.put("submitDate", today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DATE));
-		new MyDB(context).getWritableDatabase().insert("course", null, course);
+		MyDB db = new MyDB(context);
+		db.getWritableDatabase().insert("course", null, course);
+		db.close();
 	}
 
 	// The phone's part: an audible alarm stream, and media info for the raw sound.
