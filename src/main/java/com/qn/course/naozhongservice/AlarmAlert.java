@@ -192,8 +192,8 @@ public class AlarmAlert extends Activity {
 	// Plays the alarm sound in a loop on the alarm stream, unless that stream is muted
 		public void startAudioAlarm(MediaPlayer mp) throws IOException,
 				IllegalArgumentException, IllegalStateException {
-			int mode = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-			if (mode == 0)
+			int volume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+			if (volume == 0)
 				return;
 			mp.setAudioStreamType(AudioManager.STREAM_ALARM);
 			mp.setLooping(true);

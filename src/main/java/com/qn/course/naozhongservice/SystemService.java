@@ -90,7 +90,7 @@ public class SystemService extends Service {
 			int SeMinute = Integer.parseInt(strEndTime.split(":")[1]);
 			// Minutes ahead of class, from the hours and minutes. For example, start 8:10 with
 			// reminder 7:50 gives 20, and start 9:00 with reminder 8:00 gives 60.
-			int IAC = (SsHour - RsHour) * 60 + SsMinute - RsMinute;
+			int aheadTime = (SsHour - RsHour) * 60 + SsMinute - RsMinute;
 			// The database stores flags as "1". Anything else becomes "false", matching the
 			// "true"/"false" strings AlarmAlert compares.
 			if (strIsRemind.equals("1"))
@@ -107,7 +107,7 @@ public class SystemService extends Service {
 				strIsRemindByRing = "false";
 			// 8,9,10字段，是否提醒、是否震动、是否响铃
 			String[] strCurr = { strWeek, strWhichLesson, strName, strAddress,
-					strStartTime, strEndTime, IAC + "", strIsRemind,
+					strStartTime, strEndTime, aheadTime + "", strIsRemind,
 					strIsRemindByVibrato, strIsRemindByRing, strTeacher };
 			// Only rows with this one week value and lesson "1-2" get alarms.
 			if (strWeek.equals("\ufffd\ufffd") && strWhichLesson.equals("1-2")) {
@@ -119,12 +119,12 @@ public class SystemService extends Service {
 						|| (strIsRemind.equals("true")
 								&& strIsRemindByVibrato.equals("false") && strIsRemindByRing
 									.equals("true"))) {
-					int time = base.changeStrWeekToInt(strWeek);
-					int timlLesson = base.getAlarmId(time,
+					int day = base.changeStrWeekToInt(strWeek);
+					int alarmId = base.getAlarmId(day,
 							strWhichLesson);
 					System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~"
-							+ timlLesson);
-					setAlarmAndAudio(timlLesson, time, strCurr,
+							+ alarmId);
+					setAlarmAndAudio(alarmId, day, strCurr,
 							Integer.parseInt(strPeriod),
 							base.formateTime(RsHour),
 							base.formateTime(RsMinute),
@@ -169,7 +169,7 @@ public class SystemService extends Service {
 	 * The audio intents fire at S with "start" and at E with "end". audioMode is the ringer mode
 	 * read at scheduling time.
 	 */
-	public void setAlarmAndAudio(int timlLesson, int time, String[] strCurr,
+	public void setAlarmAndAudio(int alarmId, int day, String[] strCurr,
 			int period, String RsHour, String RsMinute, String SsHour,
 			String SsMinute, String SeHour, String SeMinute) {
 		int RsIHour = Integer.parseInt(RsHour);
@@ -190,9 +190,9 @@ public class SystemService extends Service {
 		calendarR.setTimeInMillis(System.currentTimeMillis());
 		calendarR.set(Calendar.HOUR_OF_DAY, RsIHour);
 		calendarR.set(Calendar.MINUTE, RsIMinute);
-		// time is used as a Calendar.DAY_OF_WEEK value, so the date lands on that weekday of the
+		// day is a Calendar.DAY_OF_WEEK value, so the date lands on that weekday of the
 		// current week. That date can be earlier than today.
-		calendarR.set(Calendar.DAY_OF_WEEK, time);
+		calendarR.set(Calendar.DAY_OF_WEEK, day);
 		calendarR.set(Calendar.SECOND, 0);
 		calendarR.set(Calendar.MILLISECOND, 0);
 		System.out.println(calendarR.get(Calendar.HOUR_OF_DAY));
@@ -207,15 +207,15 @@ public class SystemService extends Service {
 		intents[2].putExtra("audioSituation", "end");
 
 		PendingIntent[] senders = new PendingIntent[3];
-		senders[0] = PendingIntent.getBroadcast(this, timlLesson, intents[0],
+		senders[0] = PendingIntent.getBroadcast(this, alarmId, intents[0],
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		// Request codes are spaced at +0, +100 and +200. The two AUDIO intents share an action and
 		// differ only by code, so equal codes would merge them into one PendingIntent.
 		// FLAG_UPDATE_CURRENT replaces the extras when the same alarm is scheduled again.
-		senders[1] = PendingIntent.getBroadcast(this, timlLesson + 100,
+		senders[1] = PendingIntent.getBroadcast(this, alarmId + 100,
 				intents[1], PendingIntent.FLAG_UPDATE_CURRENT);
 		senders[2] = PendingIntent.getBroadcast(
-				this,timlLesson + 100+100, intents[2],
+				this,alarmId + 100+100, intents[2],
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		long firstime = calendarR.getTimeInMillis();
@@ -229,14 +229,14 @@ public class SystemService extends Service {
 		calendarS.setTimeInMillis(System.currentTimeMillis());
 		calendarS.set(Calendar.HOUR_OF_DAY, SsIHour);
 		calendarS.set(Calendar.MINUTE, SsIMinute);
-		calendarS.set(Calendar.DAY_OF_WEEK, time);
+		calendarS.set(Calendar.DAY_OF_WEEK, day);
 		calendarS.set(Calendar.SECOND, 0);
 		calendarS.set(Calendar.MILLISECOND, 0);
 		calendarE = Calendar.getInstance();
 		calendarE.setTimeInMillis(System.currentTimeMillis());
 		calendarE.set(Calendar.HOUR_OF_DAY, SeIHour);
 		calendarE.set(Calendar.MINUTE, SeIMinute);
-		calendarE.set(Calendar.DAY_OF_WEEK, time);
+		calendarE.set(Calendar.DAY_OF_WEEK, day);
 		calendarE.set(Calendar.SECOND, 0);
 		calendarE.set(Calendar.MILLISECOND, 0);
 
@@ -386,11 +386,11 @@ public class SystemService extends Service {
 		return value;
 	}
 
-	public void cancelAlarm(int timlLesson) {
-		// Matches only the reminder alarm with request code timlLesson. The start and end alarms
-		// use timlLesson + 100 and + 200.
+	public void cancelAlarm(int alarmId) {
+		// Matches only the reminder alarm with request code alarmId. The start and end alarms
+		// use alarmId + 100 and + 200.
 		Intent intent = new Intent("com.android.alarmclock.ALARM_ALERT");
-		PendingIntent sender = PendingIntent.getBroadcast(this, timlLesson,
+		PendingIntent sender = PendingIntent.getBroadcast(this, alarmId,
 				intent, 0);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);
