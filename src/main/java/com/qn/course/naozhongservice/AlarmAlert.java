@@ -141,13 +141,13 @@ public class AlarmAlert extends Activity {
 			}
 			System.out.println("startAudioAlarm startVibratoAlarm");
 			Toast.makeText(AlarmAlert.this,
-					"\ufffd\ud89a\udffa\ufffd\ufffd\ufffd\ufffd\ufffd", 1).show();
+					"\ufffd\ud89a\udffa\ufffd\ufffd\ufffd\ufffd\ufffd", Toast.LENGTH_LONG).show();
 		} else if (isRemindByVibrato.equals("true")
 				&& isRemindByRing.equals("false")) {	
 			startVibratoAlarm(mVibrator);		
 			System.out.println("startVibratoAlarm");
 			Toast.makeText(AlarmAlert.this, "\ufffd\ufffd",
-					1).show();
+					Toast.LENGTH_LONG).show();
 		} else if (isRemindByVibrato.equals("false")
 				&& isRemindByRing.equals("true")) {
 			try {
@@ -160,7 +160,7 @@ public class AlarmAlert extends Activity {
 			}
 			System.out.println("startAudioAlarm");
 			Toast.makeText(AlarmAlert.this, "\ufffd\ufffd\ufffd\ufffd",
-					1).show();
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -173,18 +173,18 @@ public class AlarmAlert extends Activity {
 			stopAudioAlarm(mp);
 			System.out.println("stopVibratoAlarm stopAudioAlarm");
 			Toast.makeText(AlarmAlert.this,
-					"\ufffd\u0631\ufffd\ufffd\ud89a\udffa\ufffd\ufffd\ufffd\ufffd\ufffd", 1).show();
+					"\ufffd\u0631\ufffd\ufffd\ud89a\udffa\ufffd\ufffd\ufffd\ufffd\ufffd", Toast.LENGTH_LONG).show();
 		} else if (isRemindByVibrato.equals("true")
 				&& isRemindByRing.equals("false")) {
 			stopVibratoAlarm(mVibrator);
 			Toast.makeText(AlarmAlert.this, "\ufffd\u0631\ufffd\ufffd\ufffd",
-					1).show();
+					Toast.LENGTH_LONG).show();
 			System.out.println("stopVibratoAlarm");
 		} else if (isRemindByVibrato.equals("false")
 				&& isRemindByRing.equals("true")) {
 			stopAudioAlarm(mp);
 			Toast.makeText(AlarmAlert.this, "\ufffd\u0631\ufffd\ufffd\ufffd\ufffd\ufffd",
-					1).show();
+					Toast.LENGTH_LONG).show();
 			System.out.println("stopAudioAlarm");
 		}
 	}

@@ -215,7 +215,7 @@ public class SystemService extends Service {
 		senders[1] = PendingIntent.getBroadcast(this, alarmId + 100,
 				intents[1], PendingIntent.FLAG_UPDATE_CURRENT);
 		senders[2] = PendingIntent.getBroadcast(
-				this,alarmId + 100+100, intents[2],
+				this, alarmId + 200, intents[2],
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		long firstime = calendarR.getTimeInMillis();
@@ -389,7 +389,7 @@ public class SystemService extends Service {
 	public void cancelAlarm(int alarmId) {
 		// Matches only the reminder alarm with request code alarmId. The start and end alarms
 		// use alarmId + 100 and + 200.
-		Intent intent = new Intent("com.android.alarmclock.ALARM_ALERT");
+		Intent intent = new Intent(ALARM_ALERT_INTENT);
 		PendingIntent sender = PendingIntent.getBroadcast(this, alarmId,
 				intent, 0);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
