@@ -84,7 +84,7 @@ public class Start {
 		alarms.sort(Comparator.comparingLong(ScheduledAlarm::getTriggerAtMs));
 		for (ScheduledAlarm alarm : alarms)
 			System.out.println("ALARM " + shadowOf(alarm.operation).getSavedIntent().getAction() + " at "
-					+ new Date(alarm.getTriggerAtMs()) + ", every " + alarm.getIntervalMs() / 86400000 + " days");
+					+ new Date(alarm.getTriggerAtMs()) + ", every " + alarm.getIntervalMs() / AlarmManager.INTERVAL_DAY + " days");
 
 		for (ScheduledAlarm alarm : alarms) {
 			System.out.println("FIRED at " + new Date(alarm.getTriggerAtMs()));
