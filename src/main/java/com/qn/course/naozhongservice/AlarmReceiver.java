@@ -13,7 +13,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals("com.android.alarmclock.ALARM_ALERT")) {
+		if (intent.getAction().equals(SystemService.ALARM_ALERT_INTENT)) {
 			Intent alert = new Intent(context, AlarmAlert.class);
 			alert.putExtras(intent);
 			alert.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -18,7 +18,7 @@ import java.util.Calendar;
 public class SystemService extends Service {
 
 	AlarmManager am;
-	private final String ALARM_ALERT_INTENT = "com.android.alarmclock.ALARM_ALERT";
+	static final String ALARM_ALERT_INTENT = "com.android.alarmclock.ALARM_ALERT";
 	private final String AUDIO_INTENT = "com.android.alarmclock.AUDIO";
 	/**
 	 * Set in onCreate. getVibrator and getAudioMgr dereference it, so they need onCreate to have
