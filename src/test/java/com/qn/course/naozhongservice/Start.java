@@ -44,7 +44,6 @@ public class Start {
 	 * SystemService schedules), lesson "1-2", 8:00 to 9:40, reminder at 7:50 with vibration and ringing.
 	 */
 	static void putCourse(Context context, String isRemind) {
-		Calendar today = Calendar.getInstance();
 		ContentValues course = new ContentValues();
 		course.put("week", "\ufffd\ufffd");
 		course.put("whichLesson", "1-2");
@@ -58,10 +57,17 @@ public class Start {
 		course.put("isRemindByVibrato", "1");
 		course.put("isRemindByRing", "1");
 		course.put("teacher", "Li");
-		course.put("submitDate", today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DATE));
+		course.put("submitDate", date(0));
 		MyDB db = new MyDB(context);
 		db.getWritableDatabase().insert("course", null, course);
 		db.close();
+	}
+
+	// A submitDate, as "yyyy-M-d", this many days from today.
+	static String date(int daysFromToday) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, daysFromToday);
+		return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DATE);
 	}
 
 	// The phone's part: an audible alarm stream, and media info for the raw sound.

@@ -34,12 +34,6 @@ public class SystemServiceTest {
 	Context context = RuntimeEnvironment.getApplication();
 	ShadowAlarmManager alarmManager = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 
-	static String date(int daysFromToday) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, daysFromToday);
-		return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DATE);
-	}
-
 	SystemService serviceWithCourse(String isRemind) {
 		Start.putCourse(context, isRemind);
 		return Robolectric.buildService(SystemService.class).create().get();
@@ -145,10 +139,10 @@ public class SystemServiceTest {
 	@Test
 	public void isSetAlarmAlternatesWeeksFromTheSubmitDate() {
 		SystemService service = Robolectric.buildService(SystemService.class).get();
-		assertTrue(service.isSetAlarm(11, date(0)));
-		assertFalse(service.isSetAlarm(11, date(-7)));
-		assertFalse(service.isSetAlarm(12, date(0)));
-		assertTrue(service.isSetAlarm(12, date(-7)));
+		assertTrue(service.isSetAlarm(11, Start.date(0)));
+		assertFalse(service.isSetAlarm(11, Start.date(-7)));
+		assertFalse(service.isSetAlarm(12, Start.date(0)));
+		assertTrue(service.isSetAlarm(12, Start.date(-7)));
 	}
 
 	@Test
